@@ -1,0 +1,31 @@
+package com.example.snowpartylite;
+
+import com.android.billingclient.api.BillingClient;
+import com.example.snowpartylite.host.NativeHost;
+import com.torverel.ivorysdk.core.IvoryDebugFragment;
+import com.torverel.ivorysdk.core.PlatformHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+
+/** Test helper: Robolectric keeps one class loader, so each test starts the SDK's state afresh. */
+final class Sdk {
+    static void reset() throws Exception {
+        NativeHost.reset();
+        for (Field field : PlatformHelper.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) || field.getName().startsWith("__")) continue; // __robo_data__ holds the shadow
+            field.setAccessible(true);
+            Object value = field.get(PlatformHelper.Instance);
+            if (value instanceof java.util.List) ((java.util.List<?>) value).clear();
+            else if (field.getType() == boolean.class) field.setBoolean(PlatformHelper.Instance, false);
+            else if (field.getType().isEnum()) field.set(PlatformHelper.Instance, field.getType().getEnumConstants()[0]);
+            else field.set(PlatformHelper.Instance, null);
+        }
+        PlatformHelper.IVORY_MOVING_FILE_PATH = "";
+        IvoryDebugFragment.instance = null;
+        Field owned = BillingClient.class.getDeclaredField("owned");
+        owned.setAccessible(true);
+        ((Map<?, ?>) owned.get(null)).clear();
+    }
+}

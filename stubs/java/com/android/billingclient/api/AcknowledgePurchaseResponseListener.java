@@ -1,0 +1,8 @@
+// Stand-in for Play Billing 3 (not served at that version): the in-process store's listener.
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult);
+}

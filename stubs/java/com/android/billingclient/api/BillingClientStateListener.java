@@ -1,0 +1,9 @@
+// Stand-in for Play Billing 3 (not served at that version): the in-process store's listener.
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(@NonNull BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
