@@ -6,6 +6,6 @@ public final class Manifest {
         /**
          * Full permission name; Android matches permission names as exact strings.
          */
-        public static final String C2D_MESSAGE = "com.example.app.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE = "com.example.snowpartylite.permission.C2D_MESSAGE";
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the native host's side of the downloader, the store and Firebase bridges and the
 // debug overlay (the native host is not served): Robolectric shadows that receive their native
-// callbacks. The HTTP cache is the host's own: a download fills it and the cache check reads it.
+// callbacks (the downloader's shadow extends the AsyncTask shadow, as Robolectric asks). The HTTP cache is the host's own: a download fills it and the cache check reads it.
 package com.example.snowpartylite.host;
 
 import com.android.billingclient.api.Purchase;
@@ -12,10 +12,11 @@ import com.torverel.ivorysdk.firebase.FirebaseModuleBridgeHelper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ShadowNativeCallbacks {
     @Implements(HTTPFileDownloader.class)
-    public static class Downloader {
+    public static class Downloader extends ShadowPausedAsyncTask<String, Void, Void> {
         @Implementation
         public void OnHTTPFileDownloaded(String key, String eTag, byte[] dataBytes, int length) {
             NativeHost.record("OnHTTPFileDownloaded", key, eTag, dataBytes, length);
