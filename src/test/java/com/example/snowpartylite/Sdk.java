@@ -17,7 +17,7 @@ final class Sdk {
             if (Modifier.isStatic(field.getModifiers()) || field.getName().startsWith("__")) continue; // __robo_data__ holds the shadow
             field.setAccessible(true);
             Object value = field.get(PlatformHelper.Instance);
-            if (value instanceof java.util.List) ((java.util.List<?>) value).clear();
+            if (value instanceof java.util.ArrayList) ((java.util.ArrayList<?>) value).clear();
             else if (field.getType() == boolean.class) field.setBoolean(PlatformHelper.Instance, false);
             else if (field.getType().isEnum()) field.set(PlatformHelper.Instance, field.getType().getEnumConstants()[0]);
             else field.set(PlatformHelper.Instance, null);

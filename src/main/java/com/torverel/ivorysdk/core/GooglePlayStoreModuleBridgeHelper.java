@@ -173,7 +173,7 @@ public class GooglePlayStoreModuleBridgeHelper {
                                 // Report purchased but unacknowledged SUBS Purchases.
                                 Purchase.PurchasesResult purchasesResult_Subs = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
                                 List<Purchase> purchases_Subs = purchasesResult_Subs.getPurchasesList();
-                                if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases_Subs != null) {
+                                if (purchasesResult_Subs.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases_Subs != null) {
                                     for (Purchase purchase : purchases_Subs) {
                                         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                                             OnPurchaseSuccessfulNative(purchase.getSku(), purchase);
@@ -370,7 +370,7 @@ public class GooglePlayStoreModuleBridgeHelper {
         Purchase.PurchasesResult purchasesResult_Subs = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
         List<Purchase> purchases_Subs = purchasesResult_Subs.getPurchasesList();
 
-        if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases_Subs != null) {
+        if (purchasesResult_Subs.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases_Subs != null) {
             for (Purchase purchase : purchases_Subs)
             {
                 // Already Acknowledged: Restore it
