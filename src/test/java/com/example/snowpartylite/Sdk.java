@@ -5,9 +5,14 @@ import com.example.snowpartylite.host.NativeHost;
 import com.torverel.ivorysdk.core.IvoryDebugFragment;
 import com.torverel.ivorysdk.core.PlatformHelper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Test helper: Robolectric keeps one class loader, so each test starts the SDK's state afresh. */
 final class Sdk {
@@ -27,5 +32,16 @@ final class Sdk {
         Field owned = BillingClient.class.getDeclaredField("owned");
         owned.setAccessible(true);
         ((Map<?, ?>) owned.get(null)).clear();
+    }
+
+    /** Initializes PlatformHelper as the native side does, with this activity whitelist. */
+    static void initialize(String... whitelist) {
+        NativeHost.call(PlatformHelper.Instance, "Initialize", RuntimeEnvironment.getApplication(), Arrays.asList(whitelist));
+    }
+
+    /** The system events emitted so far, each with its arguments when it has them. */
+    static List<String> emits() {
+        return NativeHost.calls("SystemEmit").stream().map(args -> args.length == 1 ? (String) args[0] : args[0] + " " + args[1])
+                .map(event -> event.replace("PLATFORM_", "")).collect(Collectors.toList());
     }
 }
