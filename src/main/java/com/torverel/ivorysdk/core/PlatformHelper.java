@@ -321,9 +321,9 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
     public void OpenURL(@NonNull String url)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        // NO_HISTORY, MULTIPLE_TASK and NEW_DOCUMENT start the viewer in its own task. The
-        // Application context is used here, which would otherwise have no task to start it in.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        // The Application context has no task of its own, so starting from it needs NEW_TASK;
+        // MULTIPLE_TASK and NEW_DOCUMENT give the viewer a task of its own.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         _application.startActivity(intent);
 
         Ivory_Java.Instance.Events.SystemEmit(Ivory_Java.SystemEvents.PLATFORM_URL_Opened);
