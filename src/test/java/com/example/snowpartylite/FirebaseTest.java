@@ -13,14 +13,12 @@ import android.os.Looper;
 import com.example.snowpartylite.host.NativeHost;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.torverel.ivorysdk.core.Ivory_Java;
-import com.torverel.ivorysdk.core.PlatformHelper;
 import com.torverel.ivorysdk.firebase.FirebaseModuleBridgeHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -38,7 +36,7 @@ public class FirebaseTest {
     @Before
     public void setUp() throws Exception {
         Sdk.reset();
-        NativeHost.call(PlatformHelper.Instance, "Initialize", RuntimeEnvironment.getApplication(), Collections.singletonList("GameActivity"));
+        Sdk.initialize("GameActivity");
     }
 
     private Object bridge(String method, Object... args) {

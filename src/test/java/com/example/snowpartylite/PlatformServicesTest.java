@@ -3,7 +3,6 @@ package com.example.snowpartylite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.stream.Collectors;
@@ -217,6 +215,8 @@ public class PlatformServicesTest {
         assertEquals(20f, surface.getY(), 0);
         assertEquals(300, ((FrameLayout.LayoutParams) surface.getLayoutParams()).width);
         assertEquals(200, surface.getLayoutParams().height);
+        fragment.onDrawFrame(null);
+        assertEquals(1, NativeHost.calls("OnDrawFrameNative").size());
         platform.HideIvoryDebug();
         idle();
         assertNull(IvoryDebugFragment.instance);
@@ -224,7 +224,7 @@ public class PlatformServicesTest {
 
         NativeHost.pressedLabels.add("Activity White List");
         platform.RenderDebug();
-        assertEquals(Arrays.asList("CollapsingHeader", "CollapsingHeader", "ImGuiText"), NativeHost.names());
+        assertEquals(Arrays.asList("CollapsingHeader", "OnDrawFrameNative", "CollapsingHeader", "ImGuiText"), NativeHost.names());
         assertArrayEquals(new Object[] {"GameActivity"}, NativeHost.calls("ImGuiText").get(0));
     }
 }

@@ -14,7 +14,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.example.snowpartylite.host.NativeHost;
 import com.torverel.ivorysdk.core.GooglePlayStoreModuleBridgeHelper;
-import com.torverel.ivorysdk.core.PlatformHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -43,7 +41,7 @@ public class StoreTest {
     public void setUp() throws Exception {
         Sdk.reset();
         System.setProperty(BillingClient.PRODUCTS_SETTING, "stubs/host/store-products.json");
-        NativeHost.call(PlatformHelper.Instance, "Initialize", RuntimeEnvironment.getApplication(), Collections.singletonList("GameActivity"));
+        Sdk.initialize("GameActivity");
         game = Robolectric.buildActivity(GameActivity.class).setup();
     }
 
