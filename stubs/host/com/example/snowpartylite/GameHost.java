@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,9 +36,9 @@ public class GameHost {
         start();
     }
 
-    public static ActivityController<GameActivity> start() throws Exception {
+    public static void start() throws Exception {
         NativeHost.call(PlatformHelper.Instance, "Initialize", RuntimeEnvironment.getApplication(), Collections.singletonList("GameActivity"));
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        Robolectric.buildActivity(GameActivity.class).setup();
 
         String products = System.getProperty(BillingClient.PRODUCTS_SETTING, "stubs/host/store-products.json");
         System.setProperty(BillingClient.PRODUCTS_SETTING, products);
@@ -57,6 +56,5 @@ public class GameHost {
         NativeHost.call(firebase, "Profilers_Initialize");
         firebase.Notifications_GetToken();
         shadowOf(Looper.getMainLooper()).idle();
-        return game;
     }
 }
