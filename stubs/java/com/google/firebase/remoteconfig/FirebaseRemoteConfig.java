@@ -18,7 +18,6 @@ import com.google.android.gms.tasks.Tasks;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -89,12 +88,7 @@ public class FirebaseRemoteConfig {
             return Tasks.forException(new IllegalStateException("No Remote Config source is set."));
         }
         try (InputStream in = new File(source).isFile() ? new FileInputStream(source) : new URL(source).openStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             Map<String, String> values = new HashMap<>();
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
