@@ -31,4 +31,10 @@ public class GameHostTest {
         assertEquals(names.indexOf("AddUserData") + 1, names.indexOf("Initialize"));
         assertEquals(1, NativeHost.calls("OnStoreModuleBridgeInitializedNative").size());
     }
+
+    @Test
+    public void cloudMessagePermissionIsTheAppsOwn() throws Exception {
+        String permission = com.fyber.mediation.Manifest.permission.C2D_MESSAGE;
+        assertEquals(permission, RuntimeEnvironment.getApplication().getPackageManager().getPermissionInfo(permission, 0).name);
+    }
 }

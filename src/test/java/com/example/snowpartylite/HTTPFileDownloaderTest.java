@@ -18,11 +18,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HTTPFileDownloaderTest {
     private static final byte[] BODY = "snow".getBytes(StandardCharsets.UTF_8);
+    private final CountDownLatch stalled = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
@@ -37,17 +39,26 @@ public class HTTPFileDownloaderTest {
             if (!notModified) exchange.getResponseBody().write(BODY);
             exchange.close();
         });
+        server.createContext("/stalled", exchange -> {
+            exchange.sendResponseHeaders(200, BODY.length);
+            try {
+                stalled.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
     public void tearDown() {
+        stalled.countDown();
         server.stop(0);
     }
 
     private static void download(String key, String url, String etag) throws Exception {
-        HTTPFileDownloader.RunHTTPFileDownloader(key, url, etag).get(10, TimeUnit.SECONDS);
+        HTTPFileDownloader.RunHTTPFileDownloader(key, url, etag).get(30, TimeUnit.SECONDS);
     }
 
     @Test
@@ -61,16 +72,20 @@ public class HTTPFileDownloaderTest {
         download("level", base + "/level.json", "v1");
         assertEquals("level", NativeHost.calls("OnHTTPFileLoadedFromCache").get(0)[0]);
         assertEquals(1, NativeHost.calls("OnHTTPFileDownloaded").size());
+
+        download("uncached", base + "/level.json", "v1");
+        assertEquals("uncached", NativeHost.calls("OnHTTPFileDownloaded").get(1)[0]);
     }
 
     @Test
     public void eachFailureCallsTheErrorOnce() throws Exception {
         download("missing", base + "/missing", null);
-        download("uncached", base + "/level.json", "v1");
+        download("stalled", base + "/stalled", "");
         download("malformed", "not a url", "");
+        stalled.countDown();
         server.stop(0);
         download("unreachable", base + "/level.json", "");
-        assertEquals(Arrays.asList("missing", "uncached", "malformed", "unreachable"),
+        assertEquals(Arrays.asList("missing", "stalled", "malformed", "unreachable"),
                 Arrays.asList(NativeHost.calls("OnHTTPFileDownloadError").stream().map(args -> args[0]).toArray()));
     }
 

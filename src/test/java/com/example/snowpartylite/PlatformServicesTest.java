@@ -11,10 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.util.Log;
@@ -47,6 +52,17 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformServicesTest {
+    /** A documents provider that opens no stream for any document. */
+    public static class NoStreamProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) { return null; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
     private final PlatformHelper platform = PlatformHelper.Instance;
     private Activity activity;
 
@@ -73,9 +89,11 @@ public class PlatformServicesTest {
         platform.CopyToClipboard("SNOW-42");
         assertEquals("SNOW-42", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
 
-        Bundle metaData = new Bundle();
-        metaData.putInt("level_count", 12);
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = metaData;
+        ApplicationInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
+        app.metaData = null;
+        assertEquals("", platform.GetManifestValue("level_count"));
+        app.metaData = new Bundle();
+        app.metaData.putInt("level_count", 12);
         assertEquals("12", platform.GetManifestValue("level_count"));
         assertEquals("", platform.GetManifestValue("missing"));
     }
@@ -152,9 +170,13 @@ public class PlatformServicesTest {
             }
         });
         shadowOf(activity).receiveResult(moveDialog(path), Activity.RESULT_OK, new Intent().setData(broken));
+        Robolectric.setupContentProvider(NoStreamProvider.class, "nostream");
+        shadowOf(activity).receiveResult(moveDialog(path), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nostream/replay.txt")));
+        assertTrue(platform.FileExists(path));
         String args = " {\"absolute_path\":\"" + path.replace("/", "\\/") + "\"";
         assertEquals(Arrays.asList("FILE_MoveDialogSuccessful" + args + "}", "FILE_MoveDialogCancelled" + args + "}",
-                "FILE_MoveDialogFailed" + args + ",\"error\":\"disk full\"}"), Sdk.emits());
+                "FILE_MoveDialogFailed" + args + ",\"error\":\"disk full\"}",
+                "FILE_MoveDialogFailed" + args + ",\"error\":\"No output stream for content:\\/\\/nostream\\/replay.txt\"}"), Sdk.emits());
         assertEquals("", PlatformHelper.IVORY_MOVING_FILE_PATH);
     }
 

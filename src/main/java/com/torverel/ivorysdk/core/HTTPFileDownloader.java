@@ -58,6 +58,7 @@ public class HTTPFileDownloader extends AsyncTask<String, Void, Void> {
             // 2. Configure connection
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
 
             // Send the last known eTag, if any.
             if (etag != null && !etag.isEmpty()) {
@@ -80,8 +81,8 @@ public class HTTPFileDownloader extends AsyncTask<String, Void, Void> {
             // 5. Get Data
             boolean bProcessed = false;
             // The cache is tried only when the etags match. If loading from cache fails, the code
-            // falls through to the status check, where only 200 counts as success. A 304 therefore
-            // ends in the error callback.
+            // falls through to the status check, where only 200 counts as success. A 304 for a
+            // copy the cache no longer holds is downloaded again without the etag.
             boolean hasEtag = (etag != null && !etag.isEmpty());
             // If we have eTag, and it matches the remote one, try to load the file from cache.
             if (hasEtag && etag.equals(remoteEtag)) {
@@ -94,6 +95,11 @@ public class HTTPFileDownloader extends AsyncTask<String, Void, Void> {
 
             if (!bProcessed)
             {
+                if (hasEtag && connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                    connection.disconnect();
+                    return doInBackground(key, url, null);
+                }
+
                 // Expect the response code to be HTTP_OK (200)
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     OnHTTPFileDownloadError(key);

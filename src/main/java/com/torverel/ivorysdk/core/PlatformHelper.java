@@ -352,7 +352,7 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
             {
                 ApplicationInfo applicationInfo;
                 applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-                Object valueObject = applicationInfo.metaData.get(name);
+                Object valueObject = applicationInfo.metaData != null ? applicationInfo.metaData.get(name) : null;
 
                 if(valueObject != null)
                 {
@@ -567,10 +567,8 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 	 */
 	public byte[] LoadBinaryFile(@NonNull String name)
 	{
-		try
+		try (FileInputStream stream = new FileInputStream(new File(name)))
 		{
-			File file = new File(name);
-			FileInputStream stream = new FileInputStream(file);
 			ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
 			int bufferSize = 1024;
@@ -592,10 +590,8 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
     public String LoadTextFile(@NonNull String name)
     {
-        try
+        try (FileInputStream stream = new FileInputStream(new File(name)))
         {
-			File file = new File(name);
-            FileInputStream stream = new FileInputStream(file);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
             int bufferSize = 1024;
@@ -710,9 +706,17 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
                 {
                     OutputStream fileOutputStream = activity.getContentResolver().openOutputStream(data.getData());
 
-                    if (fileOutputStream != null)
+                    if (fileOutputStream == null)
+                    {
+                        throw new IOException("No output stream for " + data.getData());
+                    }
+
+                    try
                     {
                         fileOutputStream.write(byteDataToWrite);
+                    }
+                    finally
+                    {
                         fileOutputStream.close();
                     }
 
