@@ -113,10 +113,10 @@ public class GooglePlayStoreModuleBridgeHelper {
                 // The SUBS query starts inside the INAPP callback, so the two run in sequence and
                 // skusPending is never changed by both at once. The result code is not read here;
                 // a null list leaves every id pending.
-                billingClient.querySkuDetailsAsync(inAppBuilder.build(), (_billingResult, postpaidProductDetails) -> {
+                billingClient.querySkuDetailsAsync(inAppBuilder.build(), (inAppBillingResult, inAppProductDetails) -> {
 
-                    if (postpaidProductDetails != null) {
-                        for (SkuDetails skuDetails : postpaidProductDetails) {
+                    if (inAppProductDetails != null) {
+                        for (SkuDetails skuDetails : inAppProductDetails) {
                             String itemId = skuDetails.getSku();
                             skusPending.remove(itemId);
                             OnProductFetchedNative(itemId, skuDetails, skuDetails.getOriginalJson());
@@ -128,7 +128,7 @@ public class GooglePlayStoreModuleBridgeHelper {
                     // This list is empty if every id was found as INAPP.
                     subsBuilder.setSkusList(skusPending).setType(BillingClient.SkuType.SUBS);
 
-                    billingClient.querySkuDetailsAsync(subsBuilder.build(), (_billingResult2, subsProductDetails) -> {
+                    billingClient.querySkuDetailsAsync(subsBuilder.build(), (subsBillingResult, subsProductDetails) -> {
 
                         if (subsProductDetails != null) {
                             for (SkuDetails skuDetails : subsProductDetails) {
@@ -287,13 +287,13 @@ public class GooglePlayStoreModuleBridgeHelper {
 
                 // The callback may run later. The captured purchase supplies the product id for
                 // both outcomes.
-                AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = happyAcknowledgeBillingResult -> {
-                    if (happyAcknowledgeBillingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = acknowledgeBillingResult -> {
+                    if (acknowledgeBillingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // The purchase has been acknowledged successfully.
                         OnPurchaseCompletedNative(purchase.getSku());
                     } else {
                         // Handle error.
-                        OnPurchaseCompleteFailedNative(purchase.getSku(), happyAcknowledgeBillingResult.getDebugMessage());
+                        OnPurchaseCompleteFailedNative(purchase.getSku(), acknowledgeBillingResult.getDebugMessage());
                     }
                 };
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
@@ -318,13 +318,13 @@ public class GooglePlayStoreModuleBridgeHelper {
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
 
-                ConsumeResponseListener listener = (happyConsumeBillingResult, purchaseToken) -> {
-                    if (happyConsumeBillingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                ConsumeResponseListener listener = (consumeBillingResult, purchaseToken) -> {
+                    if (consumeBillingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // The purchase has been consumed successfully.
                         OnPurchaseCompletedNative(purchase.getSku());
                     } else {
                         // Handle error.
-                        OnPurchaseCompleteFailedNative(purchase.getSku(), happyConsumeBillingResult.getDebugMessage());
+                        OnPurchaseCompleteFailedNative(purchase.getSku(), consumeBillingResult.getDebugMessage());
                     }
                 };
 
