@@ -50,10 +50,10 @@ public class HTTPFileDownloader extends AsyncTask<String, Void, Void> {
 
         try {
 
-            URL url2 = new URL(url);
+            URL remoteUrl = new URL(url);
 
             // 1. Create connection
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) remoteUrl.openConnection();
 
             // 2. Configure connection
             connection.setUseCaches(true);
@@ -122,7 +122,7 @@ public class HTTPFileDownloader extends AsyncTask<String, Void, Void> {
                         OnHTTPFileDownloaded(key, remoteEtag, buffer.toByteArray(), buffer.toByteArray().length);
 
                     } catch (IOException e) {
-                        PlatformHelper.Instance.LogErrorNative("Failed while reading bytes from " + url2.toExternalForm() + ":" + e.getMessage());
+                        PlatformHelper.Instance.LogErrorNative("Failed while reading bytes from " + remoteUrl.toExternalForm() + ":" + e.getMessage());
                         e.printStackTrace();
 
                         OnHTTPFileDownloadError(key);
@@ -130,10 +130,10 @@ public class HTTPFileDownloader extends AsyncTask<String, Void, Void> {
                 }
             }
         }
-        catch (Exception ex2) {
+        catch (Exception e) {
             // Any failure, including a malformed URL, produces exactly one error callback for the
             // key.
-            PlatformHelper.Instance.LogErrorNative("Exception when downloading file:\n" + ex2.getMessage());
+            PlatformHelper.Instance.LogErrorNative("Exception when downloading file:\n" + e.getMessage());
             OnHTTPFileDownloadError(key);
         }
         finally {
@@ -143,8 +143,8 @@ public class HTTPFileDownloader extends AsyncTask<String, Void, Void> {
                 try {
                     input.close();
                 }
-                catch (IOException ex3) {
-                    ex3.printStackTrace();
+                catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
 
