@@ -23,9 +23,9 @@ public class JSONHelper {
     //region FlattenJsonElement
     private static void FlattenElementForJson(final JSONObject dest, final JSONObject value) throws JSONException {
         int i = 0;
-        Iterator keys = value.keys();
+        Iterator<String> keys = value.keys();
         while (keys.hasNext()) {
-            String originalKey = (String) keys.next();
+            String originalKey = keys.next();
             String key = originalKey + Integer.toString(i);
             dest.put(key, value.get(originalKey));
             i++;
@@ -68,14 +68,14 @@ public class JSONHelper {
      * nested.
      */
     private static JSONObject FlattenJsonElement(JSONObject json, String currentKey) throws JSONException {
-        Iterator keys = json.keys();
+        Iterator<String> keys = json.keys();
         JSONObject newJsonObject = new JSONObject();
         // Keys are removed only after the loop, because removing from json while iterating its
         // keys would break the iterator.
         List<String> objectsToRemove = new ArrayList<>();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object obj = json.get(key);
 
             // Matching on the simple class name means only exact JSONObject and JSONArray values
@@ -107,7 +107,7 @@ public class JSONHelper {
         keys = newJsonObject.keys();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             json.put(key, newJsonObject.get(key));
         }
 
@@ -151,9 +151,9 @@ public class JSONHelper {
                 if (flattenJson) {
                     JSONObject object = (JSONObject) obj;
                     int i = 0;
-                    Iterator keys = object.keys();
+                    Iterator<String> keys = object.keys();
                     while (keys.hasNext()) {
-                        String innerKey = (String) keys.next();
+                        String innerKey = keys.next();
                         String k = innerKey + Integer.toString(i);
                         AddElementToBundle(out, k, object.get(innerKey), flattenJson);
                         i++;
