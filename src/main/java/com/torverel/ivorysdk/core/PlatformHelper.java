@@ -350,8 +350,7 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
         {
             try
             {
-                ApplicationInfo applicationInfo;
-                applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
                 Object valueObject = applicationInfo.metaData != null ? applicationInfo.metaData.get(name) : null;
 
                 if(valueObject != null)
